@@ -28,7 +28,7 @@ class LanguageGateActivity : AppCompatActivity() {
         Diagnostics.log(this, "gate onCreate chosenAlready=$chosenAlready")
 
         // The route depends only on whether a tag was saved; the tag itself is not checked here.
-        val gate = LanguageGateLogic.evaluate(chosenAlready = chosenAlready)
+        val gate = LanguageGateLogic.evaluate(languageChosen = chosenAlready)
         when (gate.route) {
             GateRoute.ENTER_HOME -> {
                 Diagnostics.log(this, "gate route=ENTER_HOME (skipping gate)")

@@ -209,10 +209,10 @@ class AccountActivity : AppCompatActivity() {
                 prefs = prefs,
                 accessToken = tokenResp.accessToken ?: "",
                 refreshToken = tokenResp.refreshToken,
-                accessExpiryEpochSec = accessExpiry,
+                expiresAtEpochSeconds = accessExpiry,
                 channelId = channel?.channelId.orEmpty(),
                 channelTitle = channel?.title.orEmpty(),
-                channelPartsOnGrant = tokenResp.scope ?: ""
+                scopes = tokenResp.scope ?: ""
             )
         }.onFailure { t ->
             Diagnostics.log(this, "yt vault store FAILED ${t.javaClass.simpleName}")

@@ -63,7 +63,7 @@ class FleetActivity : AppCompatActivity() {
         // A tap while a load or action is still running is dropped rather than queued.
         if (busy) return
         val session = CloudSession(this)
-        val me = session.getIdentity()
+        val me = session.identity
         // A missing identity also fails this check, so a signed-out user sees the master-only
         // message.
         if (me?.role != "master") {
@@ -72,7 +72,7 @@ class FleetActivity : AppCompatActivity() {
         }
         // With no token this returns without changing the status line. Because `busy` is not set
         // yet, the refresh button stays usable.
-        val token = session.getToken() ?: return
+        val token = session.token ?: return
         // Set before the thread starts, so a second tap in the same frame is rejected at the check
         // above.
         busy = true
@@ -539,7 +539,7 @@ class FleetActivity : AppCompatActivity() {
                     Thread.sleep(3_000)
                     // Without a task id, nothing is polled. The loop then runs all 20 rounds and
                     // reports the harvest as still running.
-                    val det = if (taskId.isNotBlank()) client.task(token, taskId) else null
+                    val det = if (taskId.isNotBlank()) client.taskDetail(token, taskId) else null
                     val s = det?.optString("state") ?: ""
                     if (s == "done" || s == "failed" || s == "canceled") {
                         settled = s
@@ -634,9 +634,9 @@ class FleetActivity : AppCompatActivity() {
                     // as distinct requests.
                     val resp = FleetClient().opencodeRun(
                         token,
-                        instruction = instruction,
+                        prompt = instruction,
                         sessionId = row.sessionId,
-                        tag = "apk|${UUID.randomUUID()}",
+                        clientRequestId = "apk|${UUID.randomUUID()}",
                     )
                     val taskId = resp.optString("task_id")
                     // Without a task id, nothing is stored as the last task, and the status line
