@@ -1,6 +1,8 @@
 // Stand-in for the device's launcher (Robolectric is the app's host here): starts the launcher
 // activity that the manifest names, as a tap on the app icon would, and prints what its screen
-// shows. Run by the README's start command; not part of the test suite.
+// shows. The device's keystore and the servers the app calls are the stand-ins beside this file;
+// the cloud setting (pom.xml's stub.args) points the app at them. Run by the README's start
+// command; not part of the test suite.
 package stubs
 
 import android.app.Activity
@@ -18,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 class DeviceStart {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
+        StandIn.start()
         val app = RuntimeEnvironment.getApplication()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity

@@ -378,14 +378,14 @@ class AccountActivity : AppCompatActivity() {
     }
 
     /**
-     * Validation errors (400, 422) show the server's detail text as is. Unlisted codes fall back
-     * to the offline message.
+     * Validation errors and a taken login (400, 409, 422) show the server's detail text as is.
+     * Unlisted codes fall back to the offline message.
      */
     private fun translate(error: AzrealCloudClient.CloudException): String = when (error.code) {
         401, 403 -> getString(R.string.account_error_credentials)
         429 -> getString(R.string.chat_error_rate_limited)
         402 -> getString(R.string.chat_error_limit)
-        400, 422 -> error.detail
+        400, 409, 422 -> error.detail
         else -> getString(R.string.chat_error_offline)
     }
 

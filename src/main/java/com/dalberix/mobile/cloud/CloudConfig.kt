@@ -4,14 +4,19 @@ package com.dalberix.mobile.cloud
  * Static configuration for the cloud mobile client.
  */
 object CloudConfig {
-    /** API base, spoken over HTTPS. */
-    const val BASE_URL = "https://203.0.113.10"
+    /**
+     * API base, spoken over HTTPS. The system property `dalberix.cloud.url`, read once, points it
+     * elsewhere (e.g. at a stand-in on this machine).
+     */
+    val BASE_URL: String = System.getProperty("dalberix.cloud.url") ?: "https://203.0.113.10"
 
     /**
      * TLS pins for the cloud's certificate: the SPKI pin and the whole-cert
-     * pin, both as SHA-256 hex.
+     * pin, both as SHA-256 hex. The system property `dalberix.cloud.pin`, read once, replaces the
+     * SPKI pin (the pin of the certificate that `dalberix.cloud.url` serves).
      */
-    const val TLS_PIN_SPKI_SHA256 = "60ab1466aedcc39a2b0665ace5576e4682dc857000bf9a4b2203a587a3ea2614"
+    val TLS_PIN_SPKI_SHA256: String = System.getProperty("dalberix.cloud.pin")
+        ?: "60ab1466aedcc39a2b0665ace5576e4682dc857000bf9a4b2203a587a3ea2614"
     /**
      * Both pins are compared as SHA-256 hex strings.
      */

@@ -25,11 +25,11 @@ import okhttp3.Response
 object TlsPinnedClient {
 
     /**
-     * The allowed host, parsed from the contract URL; the raw address is used if parsing fails.
+     * The allowed host, parsed from the contract URL; the raw URL is used if parsing fails.
      */
     private val allowedHosts: Set<String> = setOf(
-        runCatching { URI("https://203.0.113.10").host }.getOrNull()
-            ?: "203.0.113.10",
+        runCatching { URI(CloudConfig.BASE_URL).host }.getOrNull()
+            ?: CloudConfig.BASE_URL,
     )
 
     /**
@@ -62,8 +62,8 @@ object TlsPinnedClient {
     }
 
     // Accepted pins; each is compared against both the leaf's SPKI hash and its DER-cert hash.
-    private val spki_pin_primary = "60ab1466aedcc39a2b0665ace5576e4682dc857000bf9a4b2203a587a3ea2614"
-    private val spki_pin_backup = "cffb40ef83b58a499f092d1eef98d298353fe56f461feec5741bedd64bf764a0"
+    private val spki_pin_primary = CloudConfig.TLS_PIN_SPKI_SHA256
+    private val spki_pin_backup = CloudConfig.TLS_PIN_CERT_SHA256
 
     /**
      * Thrown when the server certificate doesn't match any pin. Subclass of
