@@ -51,6 +51,7 @@ object StandIn {
     private var server: HttpsServer? = null
     private var dataFile = File("stubs/standin-data.json")
     lateinit var cloud: Cloud
+    lateinit var fleet: FleetStandIn
 
     fun route(method: String, path: String, handler: (Call) -> Reply) {
         routes += Triple(method, Regex(path), handler)
@@ -82,6 +83,7 @@ object StandIn {
         val data = JSONObject(dataFile.readText())
         routes.clear()
         cloud = Cloud(data.getJSONObject("cloud"))
+        fleet = FleetStandIn(data.getJSONObject("fleet"), cloud)
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -59,7 +59,8 @@ class FleetActivity : AppCompatActivity() {
         refresh()
     }
 
-    private fun refresh() {
+    /** Reloads every section; [outcome], the result of an action, then takes the status line. */
+    private fun refresh(outcome: String? = null) {
         // A tap while a load or action is still running is dropped rather than queued.
         if (busy) return
         val session = CloudSession(this)
@@ -137,11 +138,11 @@ class FleetActivity : AppCompatActivity() {
                 busy = false
                 btnRefresh.isEnabled = true
                 // The status line follows the report call alone. Other sections can fail while it
-                // still says "loaded".
+                // still says "loaded" (or the outcome of the action that asked for the reload).
                 status.text = if (report == null) {
                     getString(R.string.fleet_error_format, getString(R.string.fleet_title), reportError ?: "?")
                 } else {
-                    getString(R.string.fleet_loaded)
+                    outcome ?: getString(R.string.fleet_loaded)
                 }
                 paint(token, uiState)
             }
@@ -570,7 +571,7 @@ class FleetActivity : AppCompatActivity() {
                 // skip the reload.
                 busy = false
                 status.text = result
-                refresh()
+                refresh(result)
             }
         }.start()
     }
@@ -600,7 +601,7 @@ class FleetActivity : AppCompatActivity() {
                 btnRefresh.isEnabled = true
                 status.text = result
                 Diagnostics.log(this, "fleet action -> $result")
-                refresh()
+                refresh(result)
             }
         }.start()
     }
@@ -727,7 +728,7 @@ class FleetActivity : AppCompatActivity() {
             runOnUiThread {
                 Diagnostics.log(this, "fleet decide $taskId approve=$approve -> $result")
                 status.text = result
-                refresh()
+                refresh(result)
             }
         }.start()
     }
@@ -748,7 +749,7 @@ class FleetActivity : AppCompatActivity() {
             }
             runOnUiThread {
                 status.text = result
-                refresh()
+                refresh(result)
             }
         }.start()
     }
