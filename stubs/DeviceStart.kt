@@ -1,6 +1,6 @@
 // Stand-in for the device's launcher (Robolectric is the app's host here): starts the launcher
 // activity that the manifest names, as a tap on the app icon would, and prints what its screen
-// shows. The device's keystore and the servers the app calls are the stand-ins beside this file;
+// shows. The device's keystore and browser, and the servers the app calls are the stand-ins beside this file;
 // the cloud setting (pom.xml's stub.args) points the app at them. Run by the README's start
 // command; not part of the test suite.
 package stubs
@@ -23,6 +23,7 @@ class DeviceStart {
         AndroidKeyStoreStandIn.install()
         StandIn.start()
         val app = RuntimeEnvironment.getApplication()
+        DeviceBrowser.install(app)
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity
         do {

@@ -52,6 +52,7 @@ object StandIn {
     private var dataFile = File("stubs/standin-data.json")
     lateinit var cloud: Cloud
     lateinit var fleet: FleetStandIn
+    lateinit var google: GoogleStandIn
 
     fun route(method: String, path: String, handler: (Call) -> Reply) {
         routes += Triple(method, Regex(path), handler)
@@ -84,6 +85,7 @@ object StandIn {
         routes.clear()
         cloud = Cloud(data.getJSONObject("cloud"))
         fleet = FleetStandIn(data.getJSONObject("fleet"), cloud)
+        google = GoogleStandIn(data.getJSONObject("google"))
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -127,6 +129,7 @@ class Cloud(data: JSONObject) {
 
     private val model = data.getString("ai_model")
     private val signupCredit = data.getInt("signup_credit_cents")
+    private val youTubeOAuth = data.getBoolean("youtube_oauth_configured")
     private val accounts = LinkedHashMap<String, Account>()
     private val tokens = HashMap<String, Account>()
     private val conversations = LinkedHashMap<Long, Conversation>()
@@ -146,7 +149,7 @@ class Cloud(data: JSONObject) {
         }
         StandIn.route("GET", "/healthz") {
             json(200, JSONObject().put("ai_ready", aiReady).put("ai_model", model)
-                .put("youtube_oauth_configured", false))
+                .put("youtube_oauth_configured", youTubeOAuth))
         }
         StandIn.route("POST", "/v1/accounts/register") { register(it.json) }
         StandIn.route("POST", "/v1/auth/token") { token(it.json) }
