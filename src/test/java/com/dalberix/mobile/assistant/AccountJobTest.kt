@@ -4,6 +4,7 @@ import android.widget.TextView
 import com.dalberix.mobile.R
 import com.dalberix.mobile.StandInSupport
 import com.dalberix.mobile.cloud.AzrealCloudClient
+import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +41,14 @@ class AccountJobTest {
         assertEquals("Signed in as alice (customer)", again.findViewById<TextView>(R.id.txt_account_status).text.toString())
         assertEquals(again.getString(R.string.account_error_credentials), again.submit("alice", "wrong-password", R.id.btn_sign_in))
         assertEquals("login 'alice' is already taken", again.submit("alice", "password123", R.id.btn_create_account))
+    }
+
+    @Test
+    fun withoutTheDeviceKeystoreTheSecureStorageIsUnavailable() {
+        Security.removeProvider("AndroidKeyStore")
+        val screen = open()
+        assertEquals(screen.getString(R.string.account_error_secure_storage),
+            screen.findViewById<TextView>(R.id.txt_account_status).text.toString())
     }
 
     @Test
