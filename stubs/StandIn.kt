@@ -39,8 +39,8 @@ class Call(val exchange: HttpExchange, val match: MatchResult) {
 
 class Reply(val code: Int, val body: ByteArray = ByteArray(0), val headers: Map<String, String> = emptyMap())
 
-fun json(code: Int, body: JSONObject, headers: Map<String, String> = emptyMap()) =
-    Reply(code, body.toString().toByteArray(), headers + ("Content-Type" to "application/json"))
+fun json(code: Int, body: JSONObject) =
+    Reply(code, body.toString().toByteArray(), mapOf("Content-Type" to "application/json"))
 
 fun fail(code: Int, detail: String) = json(code, JSONObject().put("detail", detail))
 
