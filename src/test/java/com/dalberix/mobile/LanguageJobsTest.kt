@@ -57,6 +57,7 @@ class LanguageJobsTest {
     fun settingsShowsCurrentLanguageSwitchesAndLeavesByUp() {
         LanguageRepository.setChosen(app, AppLanguageTags.SPANISH)
         val settings = Robolectric.buildActivity(SettingsLanguageActivity::class.java).setup().get()
+        assertEquals("Language", settings.supportActionBar!!.title)
         assertEquals("Current language: Español",
             settings.findViewById<TextView>(R.id.txt_current_language).text.toString())
 

@@ -89,7 +89,7 @@ object MasterSummarizer {
     private val INSTRUCTION_CONNECTORS =
         Regex("^(?:to|please|that|para|que)\\s+", RegexOption.IGNORE_CASE)
     private val TOPIC_CONNECTORS =
-        Regex("^(?:about|on|of|para|sobre|acerca de|de)\\s*", RegexOption.IGNORE_CASE)
+        Regex("^(?:about|on|of|para|sobre|acerca de|de)\\b\\s*", RegexOption.IGNORE_CASE)
 
     /** Clean an instruction remainder deterministically: strip leading
      *  punctuation/connectors ("to", "that", "para", ": ...") and any

@@ -37,6 +37,7 @@ class MasterRulesTest {
         assertEquals("deploy", MasterSummarizer.cleanInstruction(": 42 to deploy", 42))
         assertEquals("421 foo", MasterSummarizer.cleanInstruction("421 foo", 42))
         assertEquals("PlayStation 2", MasterSummarizer.cleanShortsTopic(" - about PlayStation 2"))
+        assertEquals("online privacy", MasterSummarizer.cleanShortsTopic("online privacy"))
         assertTrue(MasterSummarizer.interruptOutcomeEn("ALREADY_FINISHED", "boom", "failed").startsWith("That run had already finished"))
         assertEquals("Interrupt failed on the worker: boom.", MasterSummarizer.interruptOutcomeEn(null, "boom", "failed"))
         assertTrue(MasterSummarizer.interruptOutcomeEn(null, null, "queued").startsWith("Interrupt is being delivered (queued)"))
