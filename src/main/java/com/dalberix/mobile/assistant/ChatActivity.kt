@@ -231,6 +231,12 @@ class ChatActivity : AppCompatActivity() {
                     getString(R.string.chat_error_offline)
                 }
                 runOnUiThread {
+                    // As for a chat reply: a reply for a thread that New replaced, or for a screen
+                    // that is closing, is dropped.
+                    if (isFinishing || isDestroyed || generation != conversationGeneration) {
+                        setBusy(false)
+                        return@runOnUiThread
+                    }
                     setBusy(false)
                     status.text = getString(R.string.chat_replied_hint)
                     appendBubble(mine = false, text = reply)

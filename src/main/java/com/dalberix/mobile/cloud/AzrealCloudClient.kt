@@ -115,11 +115,7 @@ class AzrealCloudClient {
             .header("Authorization", "Bearer $token")
             .get()
             .build()
-        return TlsPinnedClient.execute(req).use { resp ->
-            val obj = runCatching { JSONObject(resp.body?.string().orEmpty()) }
-                .getOrElse { throw CloudException(-1, "unparseable conversations response") }
-            obj.getJSONArray("conversations")
-        }
+        return execute(req).getJSONArray("conversations")
     }
 
     fun conversationMessages(token: String, conversationId: Long, limit: Int = 100): JSONObject =

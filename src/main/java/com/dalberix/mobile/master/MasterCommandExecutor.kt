@@ -529,9 +529,8 @@ class MasterCommandExecutor(
             // ignored.
             if (t.optString("state") == "done" && t.optString("kind") == KIND_WHITELISTED_REPORT) {
                 val result = t.optJSONObject("result_json")
-                // getJSONObject throws when a done report has no repos object; execute then
-                // answers with the unreachable message instead of this summary.
-                if (result != null) done += result.getJSONObject("repos").toString().take(160)
+                // A done report without a repos object is skipped; the other reports still show.
+                result?.optJSONObject("repos")?.let { done += it.toString().take(160) }
             }
         }
         return if (done.isEmpty()) "development: no system.report results recorded yet " +

@@ -282,8 +282,9 @@ object MasterCommandRegistry {
      */
     fun parse(text: String): ParsedCommand? {
         // Matching runs on a lowercased, trimmed copy because every phrase in the table is
-        // lowercase. The untrimmed original is kept for building the remainder.
-        val lower = text.lowercase().trim()
+        // lowercase; "sesión", as a recognizer writes it, is matched as the table's "sesion". The
+        // untrimmed original is kept for building the remainder.
+        val lower = text.lowercase().trim().replace("sesión", "sesion")
         // Input shorter than four characters after trimming, such as "ok" or an empty string, is
         // rejected before any phrase is tried.
         if (lower.length < 4) return null
@@ -301,7 +302,10 @@ object MasterCommandRegistry {
                     // 12" gives ref 12. Text with no number after a session word gives null.
                     val ref = SESSION_REF.find(lower)?.groupValues?.get(1)?.toIntOrNull()
                     // Remainder = original text after the matched phrase (case preserved).
-                    val idx = text.indexOf(phrase, ignoreCase = true)
+                    // "sesión" reads as "sesion" here too; both have six characters, so the index
+                    // fits the original text.
+                    val idx = text.replace("sesión", "sesion", ignoreCase = true)
+                        .indexOf(phrase, ignoreCase = true)
                     // The phrase is located case-insensitively in the original, untrimmed text, so
                     // casing survives. "Message session 12 that run tests" yields the remainder "
                     // 12 that run tests", with the leading space and the number included. If the

@@ -23,7 +23,7 @@ object MasterNarrative {
     } else {
         // The process suffix appears only when processes is known. Otherwise orEmpty turns the
         // null into an empty string and no parenthetical is added.
-        val from = f.processes?.let { " (from $it OpenCode processes, observed ${f.observedAt})" }.orEmpty()
+        val from = f.processes?.let { " (from $it OpenCode processes, observed ${f.observedAt ?: "recently"})" }.orEmpty()
         "${f.total} OpenCode sessions on your computer right now: ${f.active} active, " +
             "${f.idle} idle$from"
     }
@@ -31,6 +31,9 @@ object MasterNarrative {
     fun openCodeSummaryEs(f: OpenCodeFacts): String = if (!f.available) {
         "Todavía no tengo un inventario de sesiones de OpenCode en este despliegue — " +
             "nada ha sido recolectado, así que no menciono números que no puedo ver."
+    } else if (f.total == null || f.active == null || f.idle == null) {
+        "Se tomó una instantánea de OpenCode" + (f.observedAt?.let { " a las $it" } ?: "") +
+            ", pero los totales llegaron incompletos — revisa el centro de mando para más detalles."
     } else {
         "${f.total} sesiones de OpenCode: ${f.active} activas, ${f.idle} inactivas " +
             "(visto ${f.observedAt ?: "hace poco"})."
@@ -99,7 +102,7 @@ object MasterNarrative {
 
     /**
      * When available is false no counts are read. When it is true, any count can still be null,
-     * and the English summary reports that case as incomplete.
+     * and both summaries report that case as incomplete.
      */
     data class OpenCodeFacts(
         val processes: Int?,

@@ -106,12 +106,12 @@ class CommentManager(private val accessTokenProvider: () -> String?) {
 }
 
 /**
- * Any read failure yields an empty string. Lines are rejoined with "\n", so CRLF becomes LF and a
- * trailing newline is lost.
+ * No stream (an error status with an empty body gives none) or any read failure yields an empty
+ * string. Lines are rejoined with "\n", so CRLF becomes LF and a trailing newline is lost.
  */
-internal fun readAllSafe(input: InputStream): String =
+internal fun readAllSafe(input: InputStream?): String =
     try {
-        InputStreamReader(input, Charsets.UTF_8).buffered().useLines { it.joinToString("\n") }
+        InputStreamReader(input ?: return "", Charsets.UTF_8).buffered().useLines { it.joinToString("\n") }
     } catch (e: Exception) {
         ""
     }

@@ -44,15 +44,17 @@ class YouTubeAccountLinker(private val context: Context) {
         )
             .setScopes(YouTubeScopes.REQUESTED_SCOPES)
             .build()
-        // AppAuth automatically generates + includes the PKCE code_challenge in the request.
-        return service.getAuthorizationRequestIntent(request)
+        // AppAuth automatically generates + includes the PKCE code_challenge in the request. The
+        // service is released once the intent is built; the intent does not need it.
+        return service.getAuthorizationRequestIntent(request).also { service.dispose() }
     }
 
     /**
      * Builds the token-exchange request for an authorization code received back via the custom
-     * redirect Uri. Throws [IllegalStateException] if no client id is configured.
+     * redirect Uri, with the PKCE [codeVerifier] of the start request (the response's
+     * `request.codeVerifier`). Throws [IllegalStateException] if no client id is configured.
      */
-    fun buildTokenExchangeRequest(authorizationCode: String): TokenRequest {
+    fun buildTokenExchangeRequest(authorizationCode: String, codeVerifier: String?): TokenRequest {
         // A missing client id surfaces as IllegalStateException here, not as a
         // NullPointerException from the `!!` below.
         check(YouTubeAuthConfig.isConfigured())
@@ -61,6 +63,7 @@ class YouTubeAccountLinker(private val context: Context) {
         return TokenRequest.Builder(serviceConfig(), YouTubeAuthConfig.configuredClientId()!!)
             .setGrantType(GRANT_AUTHORIZATION_CODE)
             .setAuthorizationCode(authorizationCode)
+            .setCodeVerifier(codeVerifier)
             .setRedirectUri(Uri.parse(YouTubeAuthConfig.redirectUri(context.packageName)))
             .build()
     }

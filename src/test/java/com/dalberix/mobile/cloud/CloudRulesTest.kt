@@ -96,6 +96,14 @@ class CloudRulesTest {
     }
 
     @Test
+    fun conversationsErrorKeepsTheStatusAndDetail() {
+        server.enqueue(answer(401))
+        val refused = assertThrows(AzrealCloudClient.CloudException::class.java) { AzrealCloudClient().conversations("t") }
+        assertEquals(401 to "d401", refused.code to refused.detail)
+        server.takeRequest()
+    }
+
+    @Test
     fun acceptLanguageIsSpanishOnlyForEsTags() {
         assertEquals("es", CloudConfig.acceptLanguage("es-MX"))
         assertEquals("en", CloudConfig.acceptLanguage("en-US"))

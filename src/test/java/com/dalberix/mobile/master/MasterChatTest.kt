@@ -7,6 +7,7 @@ import com.dalberix.mobile.StandInSupport
 import com.dalberix.mobile.assistant.ChatActivity
 import java.time.LocalDate
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +64,13 @@ class MasterChatTest {
         )
         standIn.fleet.sessions += JSONObject().put("title", "no id")
         chat().ask("interrupt session 3" to "Cannot read the sessions feed — I refuse to interrupt blind.")
+
+        val renewed = chat()
+        renewed.findViewById<TextView>(R.id.chat_input).text = "worker status"
+        renewed.findViewById<TextView>(R.id.btn_chat_send).performClick()
+        renewed.findViewById<TextView>(R.id.btn_chat_new).performClick()
+        StandInSupport.waitUntil { renewed.findViewById<TextView>(R.id.btn_chat_send).isEnabled }
+        assertEquals(0, renewed.findViewById<LinearLayout>(R.id.chat_thread).childCount)
     }
 
     @Test

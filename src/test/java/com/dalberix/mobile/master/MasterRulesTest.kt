@@ -22,6 +22,10 @@ class MasterRulesTest {
         assertEquals(12, instruct.ref)
         assertEquals(" #12 that Deploy Now", instruct.remainder)
         assertNull(MasterCommandRegistry.parse("interrupt the session")!!.ref)
+        assertEquals(CommandKind.OPENCODE_INTERRUPT, MasterCommandRegistry.parse("Interrumpe la sesión 3")!!.kind)
+        val spanish = MasterCommandRegistry.parse("Manda a la Sesión 2 que despliegue")!!
+        assertEquals(CommandKind.OPENCODE_INSTRUCT to 2, spanish.kind to spanish.ref)
+        assertEquals(" 2 que despliegue", spanish.remainder)
         assertNull(MasterCommandRegistry.parse("ok"))
         assertNull(MasterCommandRegistry.parse("hello there"))
     }
@@ -51,6 +55,7 @@ class MasterRulesTest {
     fun narrativesNameWhatIsMissing() {
         val incomplete = MasterNarrative.OpenCodeFacts(2, null, 1, 3, "noon", true)
         assertTrue(MasterNarrative.openCodeSummaryEn(incomplete).startsWith("An OpenCode snapshot was taken at noon, but the totals came back incomplete"))
+        assertTrue(MasterNarrative.openCodeSummaryEs(incomplete).startsWith("Se tomó una instantánea de OpenCode a las noon, pero los totales llegaron incompletos"))
         val unavailable = MasterNarrative.OpenCodeFacts(1, 1, 1, 1, null, false)
         assertTrue(MasterNarrative.openCodeSummaryEn(unavailable).startsWith("I don't have an OpenCode session inventory"))
         assertEquals("3 OpenCode sessions on your computer right now: 1 active, 2 idle",

@@ -38,6 +38,7 @@ class YouTubeApiTest {
         assertTrue(comments.deleteComment(reply))
         assertFalse(comments.deleteComment(reply))
         assertEquals(401, assertThrows(ApiFailure::class.java) { CommentManager { "expired" }.listThreadIds("vid-1") }.code)
+        assertEquals("", readAllSafe(null))
     }
 
     @Test

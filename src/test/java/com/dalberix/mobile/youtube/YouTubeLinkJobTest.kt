@@ -9,9 +9,13 @@ import com.dalberix.mobile.StandInSupport
 import com.dalberix.mobile.assistant.AccountActivity
 import com.dalberix.mobile.cloud.CloudSession
 import net.openid.appauth.AuthorizationManagementActivity
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.NoClientAuthentication
 import net.openid.appauth.RedirectUriReceiverActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +78,25 @@ class YouTubeLinkJobTest {
         StandInSupport.waitUntil { again.youTube() == again.getString(R.string.youtube_status_disconnected) }
         assertNull(YouTubeTokenVault.channelTitle(user, vault))
         assertNull(YouTubeChannelFetcher.fetchMine(accessToken))
+    }
+
+    @Test
+    fun linkerExchangesTheConsentCodeWithItsVerifier() {
+        YouTubeAuthConfig.provideClientIdForSession("standin-client.apps")
+        val linker = YouTubeAccountLinker(app)
+        val flow = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, linker.buildStartIntent()).setup()
+        val page = shadowOf(flow.get()).nextStartedActivity.data!!
+        val receiver = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java,
+            Intent(Intent.ACTION_VIEW, DeviceBrowser.open(page))).create().get()
+        flow.newIntent(shadowOf(receiver).nextStartedActivity).pause().resume()
+        val consent = AuthorizationResponse.fromIntent(shadowOf(flow.get()).resultIntent)!!
+        val exchange = linker.buildTokenExchangeRequest(consent.authorizationCode!!, consent.request.codeVerifier)
+        var answer: Any? = null
+        AuthorizationService(app).performTokenRequest(exchange, NoClientAuthentication.INSTANCE) { token, refused ->
+            answer = token?.accessToken ?: refused
+        }
+        StandInSupport.waitUntil { answer != null }
+        assertTrue("$answer", "$answer".startsWith("at-"))
     }
 
     @Test
