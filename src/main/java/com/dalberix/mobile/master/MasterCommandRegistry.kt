@@ -281,10 +281,12 @@ object MasterCommandRegistry {
      * command matches.
      */
     fun parse(text: String): ParsedCommand? {
+        // "sesión", as a recognizer writes it, reads as the table's "sesion"; both have six
+        // characters, so an index in this copy fits the original text.
+        val plain = text.replace("sesión", "sesion", ignoreCase = true)
         // Matching runs on a lowercased, trimmed copy because every phrase in the table is
-        // lowercase; "sesión", as a recognizer writes it, is matched as the table's "sesion". The
-        // untrimmed original is kept for building the remainder.
-        val lower = text.lowercase().trim().replace("sesión", "sesion")
+        // lowercase. The untrimmed original is kept for building the remainder.
+        val lower = plain.lowercase().trim()
         // Input shorter than four characters after trimming, such as "ok" or an empty string, is
         // rejected before any phrase is tried.
         if (lower.length < 4) return null
@@ -302,10 +304,7 @@ object MasterCommandRegistry {
                     // 12" gives ref 12. Text with no number after a session word gives null.
                     val ref = SESSION_REF.find(lower)?.groupValues?.get(1)?.toIntOrNull()
                     // Remainder = original text after the matched phrase (case preserved).
-                    // "sesión" reads as "sesion" here too; both have six characters, so the index
-                    // fits the original text.
-                    val idx = text.replace("sesión", "sesion", ignoreCase = true)
-                        .indexOf(phrase, ignoreCase = true)
+                    val idx = plain.indexOf(phrase, ignoreCase = true)
                     // The phrase is located case-insensitively in the original, untrimmed text, so
                     // casing survives. "Message session 12 that run tests" yields the remainder "
                     // 12 that run tests", with the leading space and the number included. If the

@@ -42,11 +42,8 @@ class YouTubeLinkJobTest {
 
     private fun AccountActivity.youTube() = findViewById<TextView>(R.id.txt_youtube_status).text.toString()
 
-    /** Connect, then the consent in the browser (given or abandoned), as AppAuth and the device run it. */
-    private fun AccountActivity.connect(consents: Boolean) {
-        findViewById<TextView>(R.id.input_youtube_client_id).text = "standin-client.apps"
-        findViewById<TextView>(R.id.btn_youtube_connect).performClick()
-        val start = shadowOf(this).nextStartedActivityForResult.intent
+    /** The consent in the browser (given or abandoned) for [start], as AppAuth and the device run it. */
+    private fun consent(start: Intent, consents: Boolean): AuthorizationManagementActivity {
         val flow = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, start).setup()
         val page = shadowOf(flow.get()).nextStartedActivity.data!!
         if (consents) {
@@ -55,7 +52,16 @@ class YouTubeLinkJobTest {
             flow.newIntent(shadowOf(receiver).nextStartedActivity)
         }
         flow.pause().resume()
-        shadowOf(this).receiveResult(start, shadowOf(flow.get()).resultCode, shadowOf(flow.get()).resultIntent)
+        return flow.get()
+    }
+
+    /** Connect, then the consent in the browser. */
+    private fun AccountActivity.connect(consents: Boolean) {
+        findViewById<TextView>(R.id.input_youtube_client_id).text = "standin-client.apps"
+        findViewById<TextView>(R.id.btn_youtube_connect).performClick()
+        val start = shadowOf(this).nextStartedActivityForResult.intent
+        val flow = consent(start, consents)
+        shadowOf(this).receiveResult(start, shadowOf(flow).resultCode, shadowOf(flow).resultIntent)
         StandInSupport.waitUntil { youTube() != getString(R.string.youtube_status_connecting) }
     }
 
@@ -84,12 +90,8 @@ class YouTubeLinkJobTest {
     fun linkerExchangesTheConsentCodeWithItsVerifier() {
         YouTubeAuthConfig.provideClientIdForSession("standin-client.apps")
         val linker = YouTubeAccountLinker(app)
-        val flow = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, linker.buildStartIntent()).setup()
-        val page = shadowOf(flow.get()).nextStartedActivity.data!!
-        val receiver = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java,
-            Intent(Intent.ACTION_VIEW, DeviceBrowser.open(page))).create().get()
-        flow.newIntent(shadowOf(receiver).nextStartedActivity).pause().resume()
-        val consent = AuthorizationResponse.fromIntent(shadowOf(flow.get()).resultIntent)!!
+        val flow = consent(linker.buildStartIntent(), consents = true)
+        val consent = AuthorizationResponse.fromIntent(shadowOf(flow).resultIntent)!!
         val exchange = linker.buildTokenExchangeRequest(consent.authorizationCode!!, consent.request.codeVerifier)
         var answer: Any? = null
         AuthorizationService(app).performTokenRequest(exchange, NoClientAuthentication.INSTANCE) { token, refused ->
