@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import com.dalberix.mobile.lang.LanguageRepository
 import java.io.File
 import java.io.PrintWriter
@@ -133,5 +134,18 @@ object Diagnostics {
         // The mkdirs result is ignored; a later read or write failure is caught by the callers.
         if (!dir.exists()) dir.mkdirs()
         return File(dir, FILE_NAME)
+    }
+}
+
+/**
+ * Entries use Locale.toString, e.g. en_US, joined by commas.
+ */
+internal fun LocaleListCompat.toLanguageTagsSilent(): String {
+    if (this.isEmpty()) return "(none)"
+    return buildString {
+        for (i in 0 until this@toLanguageTagsSilent.size()) {
+            if (i > 0) append(",")
+            append(this@toLanguageTagsSilent[i])
+        }
     }
 }

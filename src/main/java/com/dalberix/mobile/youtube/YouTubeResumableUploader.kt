@@ -1,6 +1,7 @@
 package com.dalberix.mobile.youtube
 
 import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -145,3 +146,13 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
         val HTTP_CONTINUE: Int = 308
     }
 }
+
+/**
+ * A missing key or JSON null gives Kotlin null instead of throwing or returning the text "null".
+ */
+fun JSONObject.safeString(key: String): String? = if (has(key) && !isNull(key)) getString(key) else null
+
+internal fun InputStream.readAllSafe(): String = try {
+    // Any read failure gives "", so error paths can still build an UploadFailure.
+    bufferedReader(Charsets.UTF_8).useLines { it.joinToString("\n") }
+} catch (_: Exception) { "" }
