@@ -62,8 +62,8 @@ object TlsPinnedClient {
     }
 
     // Accepted pins; each is compared against both the leaf's SPKI hash and its DER-cert hash.
-    private val spki_pin_primary = CloudConfig.TLS_PIN_SPKI_SHA256
-    private val spki_pin_backup = CloudConfig.TLS_PIN_CERT_SHA256
+    private val primaryPin = CloudConfig.TLS_PIN_SPKI_SHA256
+    private val backupPin = CloudConfig.TLS_PIN_CERT_SHA256
 
     /**
      * Thrown when the server certificate doesn't match any pin. Subclass of
@@ -72,7 +72,7 @@ object TlsPinnedClient {
      */
     class PinMismatchException(message: String) : SecurityException(message)
 
-    private val insecureTrustManager: X509TrustManager = object : X509TrustManager {
+    private val pinningTrustManager: X509TrustManager = object : X509TrustManager {
         override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
             // No client certificates are checked.
         }
@@ -86,16 +86,16 @@ object TlsPinnedClient {
             // certificate hash.
             val leafCertSha = PinMath.sha256Hex(leaf.encoded)
             // Any one of the four comparisons accepts the connection.
-            val matched = leafSpkiSha == spki_pin_primary ||
-                leafSpkiSha == spki_pin_backup ||
-                leafCertSha == spki_pin_primary ||
-                leafCertSha == spki_pin_backup
+            val matched = leafSpkiSha == primaryPin ||
+                leafSpkiSha == backupPin ||
+                leafCertSha == primaryPin ||
+                leafCertSha == backupPin
             if (!matched) {
                 // The message carries both computed hashes, so a mismatch shows the values the
                 // server actually presented.
                 throw PinMismatchException(
                     "TLS pin mismatch: spki=$leafSpkiSha cert=$leafCertSha " +
-                        "(expected $spki_pin_primary or $spki_pin_backup)",
+                        "(expected $primaryPin or $backupPin)",
                 )
             }
         }
@@ -106,7 +106,7 @@ object TlsPinnedClient {
     private val sslContext: SSLContext by lazy {
         SSLContext.getInstance("TLS").apply {
             // Passing null key managers means no client certificate is presented.
-            init(null, arrayOf<TrustManager>(insecureTrustManager), SecureRandom())
+            init(null, arrayOf<TrustManager>(pinningTrustManager), SecureRandom())
         }
     }
 
@@ -123,10 +123,10 @@ object TlsPinnedClient {
         // OkHttp takes the trust manager alongside the factory. Passing the same object keeps the
         // pin check as the trust decision.
         OkHttpClient.Builder()
-            .sslSocketFactory(factory, insecureTrustManager)
+            .sslSocketFactory(factory, pinningTrustManager)
             .hostnameVerifier(hostnameVerifier)
             .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(90, TimeUnit.SECONDS)
+            .readTimeout(CloudConfig.CHAT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build()
     }
 

@@ -34,7 +34,7 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
             .put("snippet", JSONObject()
                 .put("title", draft.title)
                 .put("description", draft.description)
-                .put("categoryId", "22")
+                .put("categoryId", VideoMetadataPolicy.DEFAULT_CATEGORY_ID)
                 .also { if (draft.tags.isNotEmpty()) it.put("tags", JSONArray(draft.tags)) })
             .put("status", JSONObject().apply {
                 put("privacyStatus", draft.privacy)
@@ -93,7 +93,7 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
                 when (code) {
                     // A 308 means the server wants more; the next chunk starts right after the
                     // bytes just sent.
-                    HTTP_CONTINUE -> offset = end
+                    HTTP_RESUME_INCOMPLETE -> offset = end
                     200, 201 -> {
                         val body = conn.inputStream.readAllSafe()
                         return videoIdFrom(body) ?: throw UploadFailure("complete", code, body)
@@ -125,7 +125,7 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
             val code = conn.responseCode
             // "bytes=0-5242879" yields 5242879. A missing or unparseable header, or any code other
             // than 308, yields 0.
-            if (code == HTTP_CONTINUE) conn.getHeaderField("Range")
+            if (code == HTTP_RESUME_INCOMPLETE) conn.getHeaderField("Range")
                 ?.substringAfter("-")?.substringBefore("/")?.toLongOrNull() ?: 0L
             else 0L
         } finally {
@@ -143,7 +143,7 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
             "https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status"
         const val CONTENT_TYPE: String = "video/mp4"
         const val CHUNK_SIZE: Long = 5L * 1024L * 1024L
-        val HTTP_CONTINUE: Int = 308
+        const val HTTP_RESUME_INCOMPLETE: Int = 308
     }
 }
 
