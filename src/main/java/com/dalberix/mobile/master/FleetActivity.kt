@@ -87,7 +87,6 @@ class FleetActivity : AppCompatActivity() {
             // Each section is fetched on its own: one unreachable section must not
             // blank the others, and a failure stays "unreachable" instead of being
             // painted as an empty result.
-            val uiState: UiState
             var report: JSONObject? = null
             var reportError: String? = null
             try {
@@ -128,7 +127,7 @@ class FleetActivity : AppCompatActivity() {
                 listOf("alerts: unreachable (${t.javaClass.simpleName})")
             }
 
-            uiState = buildUiState(
+            val uiState = buildUiState(
                 spanish, report, reportError, tasksArr, shortsResp,
                 monthSpend, alertLines, missionsResp, opencodeSessions,
             )
@@ -275,11 +274,11 @@ class FleetActivity : AppCompatActivity() {
 
         // Video: lane states from the report's shorts block plus the jobs list.
         val videoLines = mutableListOf<String>()
-        val sshorts = report.optJSONObject("shorts")
+        val reportShorts = report.optJSONObject("shorts")
         // A blank or missing render lane is shown as "?".
-        val render = sshorts?.optString("render_lane").orEmpty().ifBlank { "?" }
+        val render = reportShorts?.optString("render_lane").orEmpty().ifBlank { "?" }
         // The upload lane has its own fixed text for when the report does not give one.
-        val upload = sshorts?.optString("upload_lane").orEmpty().ifBlank { "blocked (owner Google OAuth pending)" }
+        val upload = reportShorts?.optString("upload_lane").orEmpty().ifBlank { "blocked (owner Google OAuth pending)" }
         videoLines.add(
             if (es) MasterNarrative.shortsLaneEs(render, upload)
             else MasterNarrative.shortsLaneEn(render, upload),
@@ -298,8 +297,8 @@ class FleetActivity : AppCompatActivity() {
                 videoLines.add("${job.optString("title", "(untitled)")} — $progress")
             }
             videoLines.add(
-                if (es) "Estimando — todavía no hay historial de producción suficiente para tiempos precisos."
-                else "Estimating — insufficient production history for precise times yet.",
+                if (es) MasterNarrative.PRELIMINARY_ETA_ES
+                else MasterNarrative.PRELIMINARY_ETA_EN,
             )
         }
 
@@ -459,21 +458,21 @@ class FleetActivity : AppCompatActivity() {
             for (row in s.sessionRows) {
                 val todos = row.pendingTodos?.let { " · pending todos: $it" }.orEmpty()
                 container.addView(body("#${row.ref} ${row.title} — ${row.status}$todos"))
-                val row2 = LinearLayout(this@FleetActivity)
-                row2.orientation = LinearLayout.HORIZONTAL
-                val messageBtn = MaterialButton(this@FleetActivity).apply {
+                val actions = LinearLayout(this)
+                actions.orientation = LinearLayout.HORIZONTAL
+                val messageBtn = MaterialButton(this).apply {
                     text = getString(R.string.fleet_session_btn_message)
                     // `busy` is checked at tap time, so a row drawn earlier cannot start a second
                     // action while one is running.
                     setOnClickListener { if (!busy) sendInstructionDialog(token, row) }
                 }
-                val interruptBtn = MaterialButton(this@FleetActivity).apply {
+                val interruptBtn = MaterialButton(this).apply {
                     text = getString(R.string.fleet_session_btn_interrupt)
                     setOnClickListener { if (!busy) confirmInterrupt(token, row) }
                 }
-                row2.addView(messageBtn)
-                row2.addView(interruptBtn)
-                container.addView(row2)
+                actions.addView(messageBtn)
+                actions.addView(interruptBtn)
+                container.addView(actions)
             }
         }
 
@@ -519,8 +518,6 @@ class FleetActivity : AppCompatActivity() {
         container.addView(rawView)
     }
 
-    private fun es0(): Boolean = isSpanish()
-
     /** Starts an OpenCode inventory refresh, waits for it to settle, then reloads. */
     private fun refreshInventory(token: String) {
         if (busy) return
@@ -554,7 +551,7 @@ class FleetActivity : AppCompatActivity() {
                     val total = sessions.optInt("live_sessions_total", -1)
                     val active = sessions.optInt("active_sessions", -1)
                     val idle = sessions.optInt("idle_sessions", -1)
-                    if (es0()) "$total sesiones (activas $active / inactivas $idle)"
+                    if (isSpanish()) "$total sesiones (activas $active / inactivas $idle)"
                     else "$total sessions (active $active / idle $idle)"
                 } else if (settled.isEmpty()) {
                     "inventory harvest still running — try again in a minute"

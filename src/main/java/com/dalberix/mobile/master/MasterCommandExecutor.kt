@@ -189,7 +189,7 @@ class MasterCommandExecutor(
         /**
          * Found keeps the whole feed row alongside the id.
          */
-        data class Found(val sessionId: String, val row: org.json.JSONObject) : SessionResolution()
+        data class Found(val sessionId: String, val row: JSONObject) : SessionResolution()
         object NoRef : SessionResolution()
         data class OutOfRange(val total: Int) : SessionResolution()
         object Unavailable : SessionResolution()
@@ -245,10 +245,8 @@ class MasterCommandExecutor(
                 "Give me the instruction itself, for example: " +
                     "\"message session 3 to run the tests\"."
         }
-        val resolved = resolveSessionId(fleet, token, ref)
-        val sessionId: String
-        when (resolved) {
-            is SessionResolution.Found -> sessionId = resolved.sessionId
+        val sessionId = when (val resolved = resolveSessionId(fleet, token, ref)) {
+            is SessionResolution.Found -> resolved.sessionId
             is SessionResolution.OutOfRange -> return if (isSpanish)
                 "Ese número de sesión no existe; el feed visible tiene ${resolved.total} filas."
             else
@@ -463,7 +461,7 @@ class MasterCommandExecutor(
     }
 
     /** Split the workers into recently seen (connected) vs stale-last-seen. */
-    private fun splitStaleness(workers: org.json.JSONArray): MasterSummarizer.WorkerFacts {
+    private fun splitStaleness(workers: JSONArray): MasterSummarizer.WorkerFacts {
         // Every worker lands in exactly one bucket, so connected + stale always equals the array
         // length.
         var connected = 0
@@ -477,7 +475,7 @@ class MasterCommandExecutor(
         return MasterSummarizer.WorkerFacts(connected, stale)
     }
 
-    private fun outstandingApprovals(tasks: org.json.JSONArray): List<String> {
+    private fun outstandingApprovals(tasks: JSONArray): List<String> {
         val waiting = mutableListOf<String>()
         for (i in 0 until tasks.length()) {
             val t = tasks.getJSONObject(i)
