@@ -26,7 +26,7 @@ import net.openid.appauth.TokenRequest
 import net.openid.appauth.TokenResponse
 
 /**
- * Create or sign into an Dalberix Cloud account and link a YouTube account.
+ * Create or sign into a Dalberix Cloud account and link a YouTube account.
  * A successful login fetches the user profile so the balance and role are
  * displayed.
  */
@@ -247,17 +247,17 @@ class AccountActivity : AppCompatActivity() {
 
         // Immediate local wipe.
         YouTubeTokenVault.wipe(userId, prefs)
-        YouTubeAuthConfig.resetForTests()
+        YouTubeAuthConfig.resetSession()
         refreshYouTubeState()
 
         // Best-effort revocation off the main thread.
         if (refreshToken.isNullOrBlank() && accessToken.isNullOrBlank()) return
         Thread {
-            val linker = YouTubeAccountLinker(this@AccountActivity)
+            val linker = YouTubeAccountLinker(this)
             // The refresh token is preferred when present.
             val toRevoke = refreshToken ?: accessToken
             val ok = if (toRevoke != null) linker.revokeToken(toRevoke) else false
-            Diagnostics.log(this@AccountActivity, "yt revoke ok=$ok")
+            Diagnostics.log(this, "yt revoke ok=$ok")
             runOnUiThread {
                 // It shows "disconnected" whatever the revocation result was.
                 ytStatus.text = getString(R.string.youtube_status_disconnected)

@@ -87,7 +87,7 @@ class YouTubeAccountLinker(private val context: Context) {
     fun revokeToken(accessTokenOrRefresh: String): Boolean {
         // Opened outside the try so the finally block can always call disconnect, even when
         // writing fails.
-        val conn = (URL("https://oauth2.googleapis.com/revoke").openConnection() as HttpURLConnection)
+        val conn = URL(YouTubeScopes.TOKEN_REVOCATION_URL).openConnection() as HttpURLConnection
         return try {
             conn.requestMethod = "POST"
             conn.doOutput = true

@@ -24,14 +24,14 @@ object YouTubeAuthConfig {
     @Volatile
     private var clientId: String? = null
 
-    /** Always refuses: a client secret must never be part of the app. */
+    /**
+     * Always refuses: a client secret must never be part of the app. The return type is Nothing,
+     * so every call throws and the argument is never stored.
+     */
     @Deprecated(
         message = "Google deprecated native OOB flows; a client secret must never be embedded in a distributed Android app.",
         replaceWith = ReplaceWith("throw IllegalArgumentException"),
     )
-    /**
-     * The return type is Nothing, so every call throws and the argument is never stored.
-     */
     fun setSecret(forbiddenSecret: String): Nothing {
         throw IllegalArgumentException("Client secrets are forbidden in the APK. Use an Android-type OAuth client without a secret.")
     }
@@ -73,8 +73,8 @@ object YouTubeAuthConfig {
         return packageName + REDIRECT_SUFFIX
     }
 
-    /** Test-only: resets the session state. */
-    fun resetForTests() {
+    /** Resets the session state: disconnecting forgets the client id. */
+    fun resetSession() {
         // After this, start and token requests throw until a new id is provided.
         clientId = null
     }

@@ -34,7 +34,7 @@ class YouTubeLinkJobTest {
     fun setUp() {
         StandInSupport.start()
         DeviceBrowser.install(app)
-        YouTubeAuthConfig.resetForTests()
+        YouTubeAuthConfig.resetSession()
         StandInSupport.signIn("gina", "password123", register = true)
     }
 

@@ -70,13 +70,13 @@ class YouTubeRulesTest {
 
     @Test
     fun authConfigNeedsARuntimeClientId() {
-        YouTubeAuthConfig.resetForTests()
+        YouTubeAuthConfig.resetSession()
         assertThrows(IllegalStateException::class.java) { YouTubeAuthConfig.requireConfiguredForStart() }
         assertThrows(IllegalStateException::class.java) { YouTubeAuthConfig.redirectUri("com.dalberix.mobile") }
         YouTubeAuthConfig.provideClientIdForSession(" abc.apps ")
         assertThrows(IllegalArgumentException::class.java) { YouTubeAuthConfig.provideClientIdForSession("  ") }
         assertEquals("abc.apps", YouTubeAuthConfig.configuredClientId())
         assertEquals("com.dalberix.mobile:/oauth2redirect", YouTubeAuthConfig.redirectUri("com.dalberix.mobile"))
-        YouTubeAuthConfig.resetForTests()
+        YouTubeAuthConfig.resetSession()
     }
 }
