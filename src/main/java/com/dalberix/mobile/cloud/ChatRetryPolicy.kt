@@ -37,13 +37,9 @@ object ChatRetryPolicy {
      * the backoff to wait first.
      */
     fun decide(code: Int, attempt: Int, maxAttempts: Int = CloudConfig.MAX_CHAT_ATTEMPTS): Decision {
-        /**
-         * Only exactly 200 counts as success; other 2xx codes fall to the else branch and stop.
-         */
+        // Only exactly 200 counts as success; other 2xx codes fall to the else branch and stop.
         if (code == 200) return Decision(Action.SUCCESS)
-        /**
-         * With maxAttempts 3, attempts 0 and 1 may retry and attempt 2 never does.
-         */
+        // With maxAttempts 3, attempts 0 and 1 may retry and attempt 2 never does.
         val hasAttemptsLeft = attempt < maxAttempts - 1
         return when (code) {
             400, 422 -> Decision(Action.STOP_BAD_REQUEST)

@@ -7,19 +7,17 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Legge id e titolo del canale dell'utente autenticato (`channels?part=snippet&mine=true`).
- * Restituisce null su errore di rete, risposta non 2xx, nessun canale o dati mancanti.
+ * Reads the id and title of the signed-in user's channel (`channels?part=snippet&mine=true`).
+ * Returns null on a network error, a non-2xx answer, no channel or missing data.
  */
 object YouTubeChannelFetcher {
 
     class ChannelRef(val channelId: String, val title: String)
 
     fun fetchMine(accessToken: String): ChannelRef? {
-        /**
-         * With mine=true the result is the channel owned by the token's account.
-         */
-        val conn = (URL("https://www.googleapis.com/youtube/v3/channels?part=snippet&mine=true")
-            .openConnection() as HttpURLConnection)
+        // With mine=true the result is the channel owned by the token's account.
+        val conn = URL("https://www.googleapis.com/youtube/v3/channels?part=snippet&mine=true")
+            .openConnection() as HttpURLConnection
         return try {
             conn.requestMethod = "GET"
             conn.setRequestProperty("Authorization", "Bearer $accessToken")

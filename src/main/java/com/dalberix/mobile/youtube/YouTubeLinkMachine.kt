@@ -1,13 +1,13 @@
 package com.dalberix.mobile.youtube
 
 /**
- * Regole di transizione del collegamento YouTube:
- * - NOT_CONNECTED -> AWAITING_USER_CONSENT (attesa consenso in dialog di sistema)
+ * Transition rules of the YouTube link:
+ * - NOT_CONNECTED -> AWAITING_USER_CONSENT (waiting for consent in the system dialog)
  * - AWAITING_USER_CONSENT -> OAUTH_COMPLETE | NOT_CONNECTED
  * - OAUTH_COMPLETE -> CONNECTED | DISCONNECTED
  * - CONNECTED -> DISCONNECTED | TOKEN_REVOKED
  * - DISCONNECTED -> AWAITING_USER_CONSENT
- * - TOKEN_REVOKED -> AWAITING_USER_CONSENT (ripristino richiede ancora consenso utente)
+ * - TOKEN_REVOKED -> AWAITING_USER_CONSENT (restoring needs the user's consent again)
  */
 object YouTubeLinkMachine {
 
@@ -30,7 +30,7 @@ object YouTubeLinkMachine {
         YouTubeLinkState.TOKEN_REVOKED -> to == YouTubeLinkState.AWAITING_USER_CONSENT
     }
 
-    /** Stato con cui ripartire: CONNECTED se esiste un access token salvato, altrimenti DISCONNECTED. */
+    /** The state to restart from: CONNECTED if an access token is stored, else DISCONNECTED. */
     fun restoredState(hasStoredAccessToken: Boolean): YouTubeLinkState =
         if (hasStoredAccessToken) YouTubeLinkState.CONNECTED else YouTubeLinkState.DISCONNECTED
 }

@@ -20,13 +20,9 @@ internal object YouTubeTokenResponses {
     fun parse(body: String): TokenPayload? = runCatching {
         val json = JSONObject(body)
         val accessToken = json.getString("access_token")
-        /**
-         * An absent refresh_token gives null.
-         */
+        // An absent refresh_token gives null.
         val refresh = if (json.has("refresh_token")) json.getString("refresh_token") else null
-        /**
-         * A missing expires_in counts as 3600 seconds.
-         */
+        // A missing expires_in counts as 3600 seconds.
         val expires = json.optLong("expires_in", 3600)
         val scope = json.optString("scope", YouTubeScopes.REQUESTED_SCOPES.joinToString(" "))
         TokenPayload(accessToken, refresh, expires, scope)
