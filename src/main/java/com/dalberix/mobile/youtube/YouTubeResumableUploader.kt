@@ -1,7 +1,6 @@
 package com.dalberix.mobile.youtube
 
 import java.io.File
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -59,7 +58,7 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
             // A 2xx response without a Location header still fails, since there is no session to
             // upload to.
             if (code !in 200..299 || sessionUri.isNullOrBlank()) {
-                throw UploadFailure("initiate", code, conn.errorStream?.readAllSafe().orEmpty())
+                throw UploadFailure("initiate", code, readAllSafe(conn.errorStream))
             }
             return sessionUri
         } finally {
@@ -95,10 +94,10 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
                     // bytes just sent.
                     HTTP_RESUME_INCOMPLETE -> offset = end
                     200, 201 -> {
-                        val body = conn.inputStream.readAllSafe()
+                        val body = readAllSafe(conn.inputStream)
                         return videoIdFrom(body) ?: throw UploadFailure("complete", code, body)
                     }
-                    else -> throw UploadFailure("chunk@$offset", code, conn.errorStream?.readAllSafe().orEmpty())
+                    else -> throw UploadFailure("chunk@$offset", code, readAllSafe(conn.errorStream))
                 }
             } finally {
                 conn.disconnect()
@@ -151,8 +150,3 @@ internal class YouTubeResumableUploader(private val accessTokenProvider: () -> S
  * A missing key or JSON null gives Kotlin null instead of throwing or returning the text "null".
  */
 fun JSONObject.safeString(key: String): String? = if (has(key) && !isNull(key)) getString(key) else null
-
-internal fun InputStream.readAllSafe(): String = try {
-    // Any read failure gives "", so error paths can still build an UploadFailure.
-    bufferedReader(Charsets.UTF_8).useLines { it.joinToString("\n") }
-} catch (_: Exception) { "" }
